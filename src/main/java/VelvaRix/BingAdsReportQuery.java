@@ -676,7 +676,7 @@ public class BingAdsReportQuery extends AbstractReportQuery implements QueryBuil
 
 		for (String reqColumnName : requiredColumns)
 		{
-			if (DriverUtils.equalsIgnoreCase(reqColumnName, "AccountId".toLowerCase()) && !columnValues.contains("AccountId".toLowerCase()))
+			if (DriverUtils.equalsIgnoreCase(reqColumnName, "AccountId".toLowerCase()) && !columnValues.containsKey("AccountId".toLowerCase()))
 			{
 				writer.setValue(xPathNs + "v13:" + reqColumnName, accountIds[0]);
 				XmlUtils.putValues(XmlUtils.getCache(connection), "AccountId", accountIds);

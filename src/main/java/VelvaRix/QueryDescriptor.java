@@ -1,0 +1,6 @@
+package VelvaRix;
+
+public interface QueryDescriptor
+{
+	String getReportName();
+}

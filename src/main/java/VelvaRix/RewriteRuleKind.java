@@ -1,0 +1,6 @@
+package VelvaRix;
+
+public enum RewriteRuleKind
+{
+	RemoveDistinctIfColumnUnique
+}
