@@ -50,7 +50,7 @@ public class BingAdsReportQuery extends AbstractReportQuery implements QueryBuil
 	{
 		initialize(context);
 
-		String accountText = "";
+		String downloadUrl = "";
 
 		if (statement.getType() != StatementType.SELECT)
 			throw ErrorFactory.create("500", "The SQL statement '{0}' is not supported.", statement.getSql());
@@ -184,21 +184,21 @@ public class BingAdsReportQuery extends AbstractReportQuery implements QueryBuil
 			String xml = writer.toXml();
 			// Timeout is in seconds, default 60. Each Pending poll adds 5, so 60 allows 12 polls.
 			// A timeout of 0 never ends the loop by time.
-			int accountTextUnused = settings.getInt("Timeout", 60);
+			int timeout = settings.getInt("Timeout", 60);
 			int elapsed = 0;
 
 			// Poll every five seconds until the report has a download URL; a timeout of 0 waits forever
-			while (elapsed < accountTextUnused || accountTextUnused == 0)
+			while (elapsed < timeout || timeout == 0)
 			{
 				ReportResponse reportResponse = sendRequest(url, "/s:Envelope/s:Body/PollGenerateReportResponse/ReportRequestStatus/", xml, "PollGenerateReport", true)[0];
 
-				accountText = reportResponse.get("ReportDownloadUrl");
+				downloadUrl = reportResponse.get("ReportDownloadUrl");
 
 				String status = reportResponse.get("Status");
 
 				// An empty URL with a status other than Pending or Error returns without
 				// downloading any rows.
-				if (DriverUtils.isEmpty(accountText))
+				if (DriverUtils.isEmpty(downloadUrl))
 				{
 					if (DriverUtils.equalsIgnoreCase(status, "Pending"))
 					{
@@ -215,7 +215,7 @@ public class BingAdsReportQuery extends AbstractReportQuery implements QueryBuil
 			}
 
 			// An empty URL here means the loop ran out of time.
-			if (DriverUtils.isEmpty(accountText))
+			if (DriverUtils.isEmpty(downloadUrl))
 				throw new ServiceException("500", "The request operation timed out. Try setting a higher Timeout in the connection.");
 			else
 			{
@@ -223,7 +223,7 @@ public class BingAdsReportQuery extends AbstractReportQuery implements QueryBuil
 
 				DriverUtils.copyParams(requestParams, reportResponse, false);
 
-				reportResponse.put("url", accountText);
+				reportResponse.put("url", downloadUrl);
 				reportResponse.put("download", "true");
 				connection.execute(new SoapRequest(settings), reportResponse, this);
 			}
@@ -465,10 +465,10 @@ public class BingAdsReportQuery extends AbstractReportQuery implements QueryBuil
 		}
 		else
 		{
-			String accountTextEnd = XmlUtils.getConditionValue((Condition) reportOptions, "EndDate");
-			String accountTextStart = XmlUtils.getConditionValue((Condition) reportOptions, "StartDate");
+			String endDate = XmlUtils.getConditionValue((Condition) reportOptions, "EndDate");
+			String startDate = XmlUtils.getConditionValue((Condition) reportOptions, "StartDate");
 
-			if (!DriverUtils.isEmpty(accountTextEnd) && !DriverUtils.isEmpty(accountTextStart))
+			if (!DriverUtils.isEmpty(endDate) && !DriverUtils.isEmpty(startDate))
 			{
 				writer.setValue("SubmitGenerateReportRequest/ReportRequest/Time/CustomDateRangeEnd@i:nil", "false");
 				writer.setValue("SubmitGenerateReportRequest/ReportRequest/Time/CustomDateRangeStart@i:nil", "false");
@@ -477,8 +477,8 @@ public class BingAdsReportQuery extends AbstractReportQuery implements QueryBuil
 				// is used.
 				for (Enumeration<String> en = valueCollector.getValues().keys(); en.hasMoreElements();)
 				{
-					String atpKey = en.nextElement();
-					ColumnValue timeFilterValue = (ColumnValue) valueCollector.getValues().get(atpKey);
+					String filterKey = en.nextElement();
+					ColumnValue timeFilterValue = (ColumnValue) valueCollector.getValues().get(filterKey);
 					ColumnDefinition timeFilterColumn = timeFilterValue.getColumn();
 					String timeFilterText = timeFilterValue.getValue();
 					String placeXPath = timeFilterColumn.getAttribute("OTHER:SELECTXPATH");
@@ -788,8 +788,8 @@ public class BingAdsReportQuery extends AbstractReportQuery implements QueryBuil
 		for (int i = 0; i < extraParams.size(); i++)
 			response.put(extraParams.get(i)[0], extraParams.get(i)[1]);
 
-		HashMap<String, Integer> dictionary = response.getColumnIndexes();
-		Vector<String> results = response.getRow();
+		HashMap<String, Integer> columnIndexes = response.getColumnIndexes();
+		Vector<String> row = response.getRow();
 
 		// Indexes are resolved from the first row's column map and reused for every later row.
 		if (percentageIndexes == null)
@@ -798,45 +798,45 @@ public class BingAdsReportQuery extends AbstractReportQuery implements QueryBuil
 
 			for (String columnName : percentageColumns)
 			{
-				if (dictionary.containsKey(columnName))
-					percentageIndexes.add(dictionary.get(columnName));
+				if (columnIndexes.containsKey(columnName))
+					percentageIndexes.add(columnIndexes.get(columnName));
 			}
 
 			// The aggregation column's query name is aliased to the index of its report column.
-			if (!DriverUtils.isEmpty(aggregationNames[0]) && dictionary.containsKey(aggregationNames[0]))
-				dictionary.put(aggregationNames[1], dictionary.get(aggregationNames[0]));
+			if (!DriverUtils.isEmpty(aggregationNames[0]) && columnIndexes.containsKey(aggregationNames[0]))
+				columnIndexes.put(aggregationNames[1], columnIndexes.get(aggregationNames[0]));
 		}
 
 		// Percent signs are stripped, so "12.5%" becomes "12.5".
 		for (Integer i : percentageIndexes)
 		{
-			String value = results.get(i);
+			String value = row.get(i);
 
 			if (!DriverUtils.isEmpty(value))
-				results.set(i, DriverUtils.replace(value, "%", ""));
+				row.set(i, DriverUtils.replace(value, "%", ""));
 		}
 
 		for (Enumeration<String> en = realNames.keys(); en.hasMoreElements();)
 		{
 			String key = (String) en.nextElement();
 
-			if (dictionary.containsKey(key.toString()))
+			if (columnIndexes.containsKey(key.toString()))
 			{
-				int index = (Integer) dictionary.get(key);
+				int index = (Integer) columnIndexes.get(key);
 				String realNameColumn = realNames.get(key);
 				String realName = DriverUtils.isEmpty(realNameColumn) ? key : realNameColumn;
 
 				// Date columns are rebuilt from their separate year, month and day parts
-				if (dictionary.containsKey(realName.toLowerCase() + "_year"))
+				if (columnIndexes.containsKey(realName.toLowerCase() + "_year"))
 				{
-					String year = results.get(dictionary.get(realName.toLowerCase() + "_year"));					
-					String month = results.get(dictionary.get(realName.toLowerCase() + "_month"));
-					String day = results.get(dictionary.get(realName.toLowerCase() + "_day"));
+					String year = row.get(columnIndexes.get(realName.toLowerCase() + "_year"));					
+					String month = row.get(columnIndexes.get(realName.toLowerCase() + "_month"));
+					String day = row.get(columnIndexes.get(realName.toLowerCase() + "_day"));
 
-					results.set(index, year + "-" + month + "-" + day);
+					row.set(index, year + "-" + month + "-" + day);
 				}
 				else
-					results.set(index, null);
+					row.set(index, null);
 			}
 		}
 
