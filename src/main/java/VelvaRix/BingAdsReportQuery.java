@@ -1,5 +1,6 @@
 package VelvaRix;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -87,7 +88,7 @@ public class BingAdsReportQuery extends AbstractReportQuery implements QueryBuil
 			String selectedColumnName = selectColumn.getName();
 			ColumnDefinition colDef = columns.getByName(selectedColumnName);
 
-			boolean isDimensionColumn = colDef.getType() == 91 && !DriverUtils.toBoolean(colDef.getAttribute("OTHER:ISDATEFILTER"), false);
+			boolean isDimensionColumn = colDef.getType() == Types.DATE && !DriverUtils.toBoolean(colDef.getAttribute("OTHER:ISDATEFILTER"), false);
 
 			if (isDimensionColumn && !DriverUtils.toBoolean(colDef.getAttribute("OTHER:ISAGGREGATION"), false))
 			{
@@ -100,10 +101,10 @@ public class BingAdsReportQuery extends AbstractReportQuery implements QueryBuil
 		{
 			String colName = colDef.getName();
 
-			// With a summary marker, every type-91 column that is neither an aggregation nor a
+			// With a summary marker, every DATE column that is neither an aggregation nor a
 			// date filter is mapped. A missing OTHER:REALNAME maps to an empty name, and
 			// postProcess then falls back to the key itself.
-			if (colDef.getType() == 91 && !DriverUtils.toBoolean(colDef.getAttribute("OTHER:ISAGGREGATION"), false) && !DriverUtils.toBoolean(colDef.getAttribute("OTHER:ISDATEFILTER"), false) && summaryIndex != 0)
+			if (colDef.getType() == Types.DATE && !DriverUtils.toBoolean(colDef.getAttribute("OTHER:ISAGGREGATION"), false) && !DriverUtils.toBoolean(colDef.getAttribute("OTHER:ISDATEFILTER"), false) && summaryIndex != 0)
 			{
 				String realName = colDef.getAttribute("OTHER:REALNAME") == null ? "" : colDef.getAttribute("OTHER:REALNAME");
 				realNames.put(colName.toLowerCase(), DriverUtils.replace(realName, "/", "_"));
@@ -267,10 +268,8 @@ public class BingAdsReportQuery extends AbstractReportQuery implements QueryBuil
 		// This stays "Summary" unless an aggregation column is selected. TimePeriod is added only
 		// when it is not Summary.
 		String aggColumn = "Summary";
-		// The substring drops the trailing slash so that the attributes attach to the
-		// ReportRequest element itself.
-		writer.setValue("SubmitGenerateReportRequest/ReportRequest/".substring(0, "SubmitGenerateReportRequest/ReportRequest/".length() - 1) + "@i:nil", "false");
-		writer.setValue("SubmitGenerateReportRequest/ReportRequest/".substring(0, "SubmitGenerateReportRequest/ReportRequest/".length() - 1) + "@i:type", reportType.getName() + "Request");
+		writer.setValue("SubmitGenerateReportRequest/ReportRequest@i:nil", "false");
+		writer.setValue("SubmitGenerateReportRequest/ReportRequest@i:type", reportType.getName() + "Request");
 
 		writer.addNamespace("xmlns:i", "http://www.w3.org/2001/XMLSchema-instance");
 		writer.addNamespace("xmlns:soap", "http://schemas.xmlsoap.org/soap/envelope/");
@@ -338,11 +337,11 @@ public class BingAdsReportQuery extends AbstractReportQuery implements QueryBuil
 					}
 						
 
-					Boolean noRequestXml = DriverUtils.toBoolean(colDef.getAttribute("ISPSEUDOCOLUMN"), false);
-					Boolean isAgg = DriverUtils.toBoolean(colDef.getAttribute("OTHER:ISAGGREGATION"), false);
+					boolean isPseudoColumn = DriverUtils.toBoolean(colDef.getAttribute("ISPSEUDOCOLUMN"), false);
+					boolean isAgg = DriverUtils.toBoolean(colDef.getAttribute("OTHER:ISAGGREGATION"), false);
 					String prefixColumn = (i > 0) ? colXPath + "[" + orderedCounter + "]" : colXPath;
 
-					if (!(noRequestXml) && !(isAgg) && !(aggColumn.toLowerCase().equals("summary") && columnName.toLowerCase().equals("timeperiod")))
+					if (!isPseudoColumn && !isAgg && !(aggColumn.toLowerCase().equals("summary") && columnName.toLowerCase().equals("timeperiod")))
 					{
 						String colSelectXPath = DriverUtils.isEmpty(colDef.getAttribute("OTHER:SELECTXPATH")) ? prefixColumn : colDef.getAttribute("OTHER:SELECTXPATH");
 						writer.setValue(colSelectXPath, columnName);
@@ -478,7 +477,7 @@ public class BingAdsReportQuery extends AbstractReportQuery implements QueryBuil
 				for (Enumeration<String> en = valueCollector.getValues().keys(); en.hasMoreElements();)
 				{
 					String filterKey = en.nextElement();
-					ColumnValue timeFilterValue = (ColumnValue) valueCollector.getValues().get(filterKey);
+					ColumnValue timeFilterValue = valueCollector.getValues().get(filterKey);
 					ColumnDefinition timeFilterColumn = timeFilterValue.getColumn();
 					String timeFilterText = timeFilterValue.getValue();
 					String placeXPath = timeFilterColumn.getAttribute("OTHER:SELECTXPATH");
@@ -486,11 +485,10 @@ public class BingAdsReportQuery extends AbstractReportQuery implements QueryBuil
 					if (DriverUtils.toBoolean(timeFilterColumn.getAttribute("OTHER:CUSTOMDATEFILTER"), false))
 					{
 						DateValue dateVal = DateValue.parse(timeFilterText);
-						String colName = timeFilterColumn.getAttribute("OTHER:SELECTXPATH");
 
-						writer.setValue("SubmitGenerateReportRequest/ReportRequest/" + colName + "/Day", dateVal.getDay()+"");
-						writer.setValue("SubmitGenerateReportRequest/ReportRequest/" + colName + "/Month", dateVal.getMonth()+"");
-						writer.setValue("SubmitGenerateReportRequest/ReportRequest/" + colName + "/Year", dateVal.getYear()+"");
+						writer.setValue("SubmitGenerateReportRequest/ReportRequest/" + placeXPath + "/Day", dateVal.getDay()+"");
+						writer.setValue("SubmitGenerateReportRequest/ReportRequest/" + placeXPath + "/Month", dateVal.getMonth()+"");
+						writer.setValue("SubmitGenerateReportRequest/ReportRequest/" + placeXPath + "/Year", dateVal.getYear()+"");
 					}
 					else if (DriverUtils.toBoolean(timeFilterColumn.getAttribute("OTHER:ISSCOPE"), false))
 					{
@@ -818,11 +816,11 @@ public class BingAdsReportQuery extends AbstractReportQuery implements QueryBuil
 
 		for (Enumeration<String> en = realNames.keys(); en.hasMoreElements();)
 		{
-			String key = (String) en.nextElement();
+			String key = en.nextElement();
 
-			if (columnIndexes.containsKey(key.toString()))
+			if (columnIndexes.containsKey(key))
 			{
-				int index = (Integer) columnIndexes.get(key);
+				int index = columnIndexes.get(key);
 				String realNameColumn = realNames.get(key);
 				String realName = DriverUtils.isEmpty(realNameColumn) ? key : realNameColumn;
 
