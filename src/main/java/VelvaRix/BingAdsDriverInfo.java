@@ -142,19 +142,19 @@ public class BingAdsDriverInfo {
       return "OAUTH_WEB";
     }
     if ("DefaultLocation".equalsIgnoreCase(key)) {
-      return(getDefaultLocation()); 
+      return getDefaultLocation();
     }
     if ("EnterpriseHubVersion".equalsIgnoreCase(key)) {
-      return("Standard");
+      return "Standard";
     }
     if ("RealDB".equalsIgnoreCase(key)) {
-        return("false");
+        return "false";
     }
     if ("MarketingCategory".equalsIgnoreCase(key)) {
-      return("marketing");
+      return "marketing";
     }
     if ("WhiteLabel".equalsIgnoreCase(key)) {
-      return("false");
+      return "false";
     }
     if ("SNO".equalsIgnoreCase(key)) {
       // Any failure while reading the serial number yields null rather than an exception.
@@ -180,7 +180,6 @@ public class BingAdsDriverInfo {
 
   private static String getDefaultLocation() {
     // %APPDATA% is returned unexpanded and is left to the caller to resolve.
-    String path = "%APPDATA%\\Acme\\BingAds Data Provider\\Schema";
-    return path;
+    return "%APPDATA%\\Acme\\BingAds Data Provider\\Schema";
   }
 }
